@@ -22,7 +22,7 @@ public class MEAgentSlotListenerImpl implements ASAgentSlotMetaInfoModifiedListe
     public static final MEAgentSlotListenerImpl SLOTLISTENERIMPL = new MEAgentSlotListenerImpl();
 
     /**
-     * Set from the first bean received and never reset by this class.
+     * The last bean received.
      */
     public ASAgentSlotInfoBean slotInfoBean = null;
 
@@ -43,10 +43,8 @@ public class MEAgentSlotListenerImpl implements ASAgentSlotMetaInfoModifiedListe
     private boolean compareChangeInSlotSettings(ASAgentSlotInfoBean bean) {
         boolean flag=false;
         logger.log(Level.INFO,"inside compareChangeInSlotSettings method");
-        if(slotInfoBean == null){
-            slotInfoBean = bean;
-            logger.log(Level.INFO,"Slot info bean set in MEAgentSlotListenerImpl");
-        }
+        slotInfoBean = bean;
+        logger.log(Level.INFO,"Slot info bean set in MEAgentSlotListenerImpl");
         // Stored values are strings; a non-numeric one makes Integer.parseInt throw out of
         // metadataInfoModified.
         String refreshIntFromDB = MEAgentServerDataProvider.getInstance().getServerMetadataParams("REFRESH_INTERVAL");

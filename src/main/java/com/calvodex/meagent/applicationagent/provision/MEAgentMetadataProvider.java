@@ -120,9 +120,9 @@ public class MEAgentMetadataProvider {
     }
 
     /**
-     * Returns ME Application agent information(with metadata) for the given ME_APPLICATION_ID values.
+     * Returns ME Application agent information(with metadata) for the given APPLICATION_AGENT_ID values.
      *
-     * @param meApplicationAgentIds values matched against MeApplicationAgent.ME_APPLICATION_ID
+     * @param meApplicationAgentIds values matched against MeApplicationAgent.APPLICATION_AGENT_ID
      * @return DataObject containing the joined rows, or null if the list is null or empty
      */
     public DataObject getMeApplicationAgent(List<Long> meApplicationAgentIds) {
@@ -130,7 +130,7 @@ public class MEAgentMetadataProvider {
         if (meApplicationAgentIds != null && !meApplicationAgentIds.isEmpty()) {
             // All ids go into one criteria as an array value, so one query serves the whole list.
             // A null or empty list returns null without querying.
-            meAppIdsCriteria = new Criteria(Column.getColumn("MeApplicationAgent", "ME_APPLICATION_ID"), meApplicationAgentIds.toArray(), 8);
+            meAppIdsCriteria = new Criteria(Column.getColumn("MeApplicationAgent", "APPLICATION_AGENT_ID"), meApplicationAgentIds.toArray(), 8);
             return getMeApplicationAgent(meAppIdsCriteria);
         }
         return null;

@@ -12,6 +12,7 @@ import com.calvodex.meagent.service.MEAgentServerSettings;
 import com.calvodex.meagent.util.MEAgentApiFactoryProvider;
 import com.calvodex.meagent.util.MEApplicationUtil;
 
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
@@ -19,7 +20,7 @@ import java.util.Map;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
-public class MEHostAgentMetadataHandler {
+public class MEHostAgentMetadataHandler implements MEHostAgentMetadataConfigParser {
     private final Logger logger = MELoggerHandler.getServerLogger();
     private final Logger activityLogger = MELoggerHandler.getActivityLogger();
     
@@ -28,6 +29,43 @@ public class MEHostAgentMetadataHandler {
      */
     public static MEHostAgentMetadataHandler getInstance() {
         return new MEHostAgentMetadataHandler();
+    }
+
+    /**
+     * Reads the host agent manifests and returns the checked and copied beans of the tags that
+     * changed. A failure is logged and gives an empty list.
+     */
+    @Override
+    public List<MEHostAgentMetadataBean> hostAgentProvisioning() {
+        try {
+            DataObject meHostAgentDo = MEHostAgentMetadataProvider.getInstance().getMeHostAgent(null);
+            return provisionHostAgents(meHostAgentDo, getUpdatedHostAgentMetadata(meHostAgentDo, readMetadataInfoFromFile(meHostAgentDo)));
+        } catch (Exception e) {
+            logger.log(Level.SEVERE, "Caught exception while provisioning host agent", e);
+            return new ArrayList<>();
+        }
+    }
+
+    @Override
+    public List<MEHostAgentMetadataBean> hostAgentUpgrade(Map<String, MEHostAgentMetadataBean> hostAgentTags) {
+        try {
+            DataObject meHostAgentDo = MEHostAgentMetadataProvider.getInstance().getMeHostAgent(null);
+            return provisionHostAgents(meHostAgentDo, getUpdatedHostAgentMetadataByBeanMap(meHostAgentDo, hostAgentTags));
+        } catch (Exception e) {
+            logger.log(Level.SEVERE, "Caught exception while upgrading host agent", e);
+            return new ArrayList<>();
+        }
+    }
+
+    private List<MEHostAgentMetadataBean> provisionHostAgents(DataObject meHostAgentDo, Map<Long, MEHostAgentConfigProcessor> updatedMetadata) throws Exception {
+        MEAgentServerSettings settings = MEAgentServerSettings.getInstance();
+        updatedMetadata = updateChecksumForHostAgents(updatedMetadata, settings.getBuildChecksum(), settings.getVerifyChecksum());
+        updatedMetadata = copyHostAgentFiles(meHostAgentDo, updatedMetadata);
+        List<MEHostAgentMetadataBean> hostAgentBeans = new ArrayList<>();
+        for (MEHostAgentConfigProcessor configProcessor : updatedMetadata.values()) {
+            hostAgentBeans.addAll(configProcessor.getHostAgentTags().values());
+        }
+        return hostAgentBeans;
     }
 
     /**
