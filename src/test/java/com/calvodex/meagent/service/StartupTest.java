@@ -1,6 +1,7 @@
 package com.calvodex.meagent.service;
 
 import com.calvodex.meagent.TestServerHome;
+import com.calvodex.meagent.applicationagent.activation.MEAgentActivationHandler;
 import com.calvodex.meagent.exception.MEAgentException;
 import com.calvodex.meagent.listeners.ListenerHandler;
 import com.calvodex.meagent.server.MEAgentServerDataProvider;
@@ -17,6 +18,7 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Properties;
+import java.util.Set;
 import java.util.logging.Handler;
 import java.util.logging.LogRecord;
 import java.util.logging.Logger;
@@ -149,6 +151,12 @@ class StartupTest {
             tenants.add(message.getTenantUUID());
         }
         assertTrue(tenants.contains(acme) && tenants.contains(beta), tenants.toString());
+
+        FILE_UPDATES.clear();
+        MEAgentActivationHandler.getInstance().publishTenantApplicationAgentStore(acme, Set.of("linux"));
+        MEFileUpdateMessage store = FILE_UPDATES.get(0);
+        assertEquals(List.of("application-agent-store.json", "linux", acme), List.of(store.getFileName(), store.getOs_type(), store.getTenantUUID()));
+        assertEquals(published("tenants/" + acme + "/linux/application-agent-store.json"), java.nio.file.Path.of(store.getFilePath()));
     }
 
     @Test
