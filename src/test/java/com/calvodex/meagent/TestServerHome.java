@@ -13,6 +13,8 @@ import java.sql.ResultSet;
 import java.sql.Statement;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.logging.Handler;
+import java.util.logging.LogRecord;
 
 /**
  * One server home for every test of the run, under target/, with the shipped conf and the server
@@ -85,6 +87,21 @@ public final class TestServerHome {
             }
         }
         return rows;
+    }
+
+    /** A log handler that adds each message to the list. */
+    public static Handler recorder(List<String> messages) {
+        return new Handler() {
+            public void publish(LogRecord record) {
+                messages.add(record.getMessage());
+            }
+
+            public void flush() {
+            }
+
+            public void close() {
+            }
+        };
     }
 
     private static void deleteTree(File file) {

@@ -20,7 +20,6 @@ import java.util.List;
 import java.util.Properties;
 import java.util.Set;
 import java.util.logging.Handler;
-import java.util.logging.LogRecord;
 import java.util.logging.Logger;
 
 import org.json.JSONObject;
@@ -61,17 +60,7 @@ class StartupTest {
         }
     }
 
-    private final Handler logRecorder = new Handler() {
-        public void publish(LogRecord record) {
-            EVENTS.add(record.getMessage());
-        }
-
-        public void flush() {
-        }
-
-        public void close() {
-        }
-    };
+    private final Handler logRecorder = TestServerHome.recorder(EVENTS);
 
     @BeforeEach
     void setUp() throws Exception {

@@ -11,7 +11,6 @@ import com.me.as.framework.server.queue.ASQueueData;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.logging.Handler;
-import java.util.logging.LogRecord;
 import java.util.logging.Logger;
 
 import org.json.JSONObject;
@@ -39,17 +38,7 @@ class StatusTest {
         }
     }
 
-    private final Handler queueLog = new Handler() {
-        public void publish(LogRecord record) {
-            queueLines.add(record.getMessage());
-        }
-
-        public void flush() {
-        }
-
-        public void close() {
-        }
-    };
+    private final Handler queueLog = TestServerHome.recorder(queueLines);
 
     @BeforeEach
     void setUp() throws Exception {
