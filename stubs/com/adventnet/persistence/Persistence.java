@@ -23,6 +23,7 @@ import java.util.Map;
 import java.util.Objects;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.function.Function;
 
 public class Persistence {
 
@@ -100,18 +101,18 @@ public class Persistence {
     }
 
     public int update(UpdateQuery query) throws DataAccessException {
-        return run(connection -> {
-            List<Object> params = new ArrayList<>();
-            try (PreparedStatement statement = RelationalAPI.prepare(connection, query.toSql(params), params)) {
-                return statement.executeUpdate();
-            }
-        });
+        return executeUpdate(query::toSql);
     }
 
     public int delete(DeleteQuery query) throws DataAccessException {
+        return executeUpdate(query::toSql);
+    }
+
+    /** Runs the statement that toSql gives, with the values it adds to its list. */
+    private int executeUpdate(Function<List<Object>, String> toSql) throws DataAccessException {
         return run(connection -> {
             List<Object> params = new ArrayList<>();
-            try (PreparedStatement statement = RelationalAPI.prepare(connection, query.toSql(params), params)) {
+            try (PreparedStatement statement = RelationalAPI.prepare(connection, toSql.apply(params), params)) {
                 return statement.executeUpdate();
             }
         });

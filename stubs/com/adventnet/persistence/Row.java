@@ -46,9 +46,4 @@ public class Row {
     public List<String> getColumns() {
         return new ArrayList<>(values.keySet());
     }
-
-    @Override
-    public String toString() {
-        return tableName + values;
-    }
 }

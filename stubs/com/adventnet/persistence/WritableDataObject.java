@@ -65,9 +65,4 @@ public class WritableDataObject implements DataObject {
             row.state = Row.UPDATED;
         }
     }
-
-    @Override
-    public String toString() {
-        return tables.toString();
-    }
 }
