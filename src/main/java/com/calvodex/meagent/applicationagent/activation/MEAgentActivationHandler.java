@@ -7,6 +7,7 @@ import com.calvodex.meagent.service.MEAgentServerConstants;
 import com.calvodex.meagent.util.MEPEUtils;
 
 import java.util.Collection;
+import java.util.List;
 import java.util.Set;
 import java.util.logging.Level;
 import java.util.logging.Logger;
@@ -36,9 +37,10 @@ public class MEAgentActivationHandler {
     public void publishTenantApplicationAgentStore(String tenantUUID, Set<String> osTypes) {
         try {
             Collection<String> storeOsTypes = osTypes == null ? MEMetadataHandler.OS_TYPES : osTypes;
+            List<String> tenantUUIDs = MEAgentServerFilesHandler.getInstance().getTenantUUIDs(tenantUUID);
             for (String osType : storeOsTypes) {
                 JSONArray store = MEMetadataHandler.getInstance().getApplicationAgentStore(osType);
-                for (String meTenantUUID : MEAgentServerFilesHandler.getInstance().getTenantUUIDs(tenantUUID)) {
+                for (String meTenantUUID : tenantUUIDs) {
                     JSONObject tenantStore = MEPEUtils.getInstance().constructMePeJsonWithOutServerInfo(meTenantUUID);
                     tenantStore.put("application_agents", store);
                     String storePath = MEAgentServerConstants.getFullClientDataDirByTargetId(meTenantUUID) + MEAgentServerConstants.FORWARD_SLASH

@@ -87,12 +87,8 @@ public class MEMetadataHandler {
             Row metadataRow = metadataRows.next();
             Row versionRow = getVersionRow(agentDo, metadataRow, MEAgentServerConstants.AGENT_BINARY);
             if (versionRow != null) {
-                JSONObject agent = new JSONObject();
-                agent.put(MEAgentServerConstants.ME_APPLICATION_TAG, metadataRow.get("APPLICATION_TAG_NAME"));
-                agent.put(MEAgentServerConstants.ME_APPLICATION_VERSION, versionRow.get("APPLICATION_VERSION"));
-                agent.put(MEAgentServerConstants.ME_APPLICATION_PUBLISH_URL, versionRow.get("PUBLISH_URL"));
+                JSONObject agent = getVersionEntry(metadataRow, versionRow);
                 agent.put(MEAgentServerConstants.CHECKSUM_VALUE, versionRow.get("APPLICATION_CHECKSUM"));
-                agent.put(MEAgentServerConstants.DETACHED_SIGNATURE, encodeSignature(versionRow));
                 store.put(agent);
             }
         }
@@ -105,9 +101,18 @@ public class MEMetadataHandler {
         return agentDo.getRow("MeApplicationAgentVersion", versionCriteria);
     }
 
-    private String encodeSignature(Row versionRow) {
+    /**
+     * The keys that the store and the host manifest share: tag, version, publish URL and the
+     * Base64 detached signature of the version row.
+     */
+    private JSONObject getVersionEntry(Row metadataRow, Row versionRow) {
+        JSONObject entry = new JSONObject();
+        entry.put(MEAgentServerConstants.ME_APPLICATION_TAG, metadataRow.get("APPLICATION_TAG_NAME"));
+        entry.put(MEAgentServerConstants.ME_APPLICATION_VERSION, versionRow.get("APPLICATION_VERSION"));
+        entry.put(MEAgentServerConstants.ME_APPLICATION_PUBLISH_URL, versionRow.get("PUBLISH_URL"));
         byte[] signature = (byte[]) versionRow.get("DETACHED_SIGNATURE");
-        return signature == null ? null : Base64.getEncoder().encodeToString(signature);
+        entry.put(MEAgentServerConstants.DETACHED_SIGNATURE, signature == null ? null : Base64.getEncoder().encodeToString(signature));
+        return entry;
     }
 
     public void updateHostManifestModifiedTime(List<Long> metadataIds) {
@@ -136,14 +141,10 @@ public class MEMetadataHandler {
                     Row binaryRow = getVersionRow(hostAgentDo, metadataRow, MEAgentServerConstants.AGENT_BINARY);
                     Row upgraderRow = getVersionRow(hostAgentDo, metadataRow, MEAgentServerConstants.AGENT_UPGRADER);
                     if (binaryRow != null && upgraderRow != null) {
-                        JSONObject hostAgent = new JSONObject();
-                        hostAgent.put(MEAgentServerConstants.ME_APPLICATION_TAG, metadataRow.get("APPLICATION_TAG_NAME"));
-                        hostAgent.put(MEAgentServerConstants.ME_APPLICATION_VERSION, binaryRow.get("APPLICATION_VERSION"));
-                        hostAgent.put(MEAgentServerConstants.ME_APPLICATION_PUBLISH_URL, binaryRow.get("PUBLISH_URL"));
+                        JSONObject hostAgent = getVersionEntry(metadataRow, binaryRow);
                         hostAgent.put(MEAgentServerConstants.ME_HOST_AGENT_CHECKSUM, binaryRow.get("APPLICATION_CHECKSUM"));
                         hostAgent.put(MEAgentServerConstants.ME_APPLICATION_UPGRADER_PUBLISH_URL, upgraderRow.get("PUBLISH_URL"));
                         hostAgent.put(MEAgentServerConstants.ME_HOST_AGENT_UPGRADER_CHECKSUM, upgraderRow.get("APPLICATION_CHECKSUM"));
-                        hostAgent.put(MEAgentServerConstants.DETACHED_SIGNATURE, encodeSignature(binaryRow));
                         manifest.put(hostAgent);
                     }
                 }
