@@ -47,14 +47,17 @@ public class MEVMManager {
                 InputStream inputStream = ASFileAccessUtil.getFileAsInputStream(filePath);
                 vmWareFile = MEApplicationUtil.readFileToString(inputStream);
                 String fromDB = MEAgentServerDataProvider.getInstance().getSingleServerMetadataParams(vmKey);
-                // When the file and the stored value differ, the file text is returned but the
-                // stored value is not updated here.
+                // When the file and the stored value differ, the file text is stored and returned.
                 if (fromDB != null) {
                     String vmFilePath = MEAgentApiFactoryProvider.getMeAgentProvisioningAPI().getMetadataFilePath(VM_LIST_JSON_URL_PATH);
                     // equalsIgnoreCase makes a case-only edit count as unchanged.
                     if (fromDB.equalsIgnoreCase(vmWareFile) && ASApiFactoryProvider.getFileAccessAPI().isFileExists(vmFilePath)) {
                         return null;
                     } else {
+                        if (!fromDB.equalsIgnoreCase(vmWareFile)) {
+                            MEAgentServerDataProvider.getInstance().addorUpdateMetadataParams(vmKey, vmWareFile);
+                            MEAgentServerDataProvider.getInstance().addorUpdateMetadataParams(VM_MODIFIED_TIME, String.valueOf(System.currentTimeMillis() / 1000));
+                        }
                         return vmWareFile;
                     }
                 }else if(!MEApplicationUtil.isEmptyString(vmWareFile)) {
@@ -71,6 +74,8 @@ public class MEVMManager {
                     MEAgentServerDataProvider.getInstance().addorUpdateMetadataParams(VM_MODIFIED_TIME, String.valueOf(System.currentTimeMillis() / 1000));
                     return vmWareFile;
                 } else if (!fromDB.equalsIgnoreCase(vmWareFile)) {
+                    MEAgentServerDataProvider.getInstance().addorUpdateMetadataParams(vmKey, vmWareFile);
+                    MEAgentServerDataProvider.getInstance().addorUpdateMetadataParams(VM_MODIFIED_TIME, String.valueOf(System.currentTimeMillis() / 1000));
                     return vmWareFile;
                 } else {
                     return fromDB;

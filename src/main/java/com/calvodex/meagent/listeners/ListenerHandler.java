@@ -5,10 +5,9 @@ import com.calvodex.meagent.exception.MEAgentException;
 import com.calvodex.meagent.logging.MELoggerHandler;
 
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.concurrent.ConcurrentHashMap;
-import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
@@ -17,14 +16,14 @@ import java.util.logging.Logger;
  */
 public class ListenerHandler {
 
-    private static final Map<String, List<String>> LISTENERS = new ConcurrentHashMap<>();
+    private static final Map<String, List<String>> LISTENERS = new HashMap<>();
     private final Logger logger = MELoggerHandler.getServerLogger();
 
     /**
      * An existing list is kept as it is.
      */
     public void createListener(String listenerName) throws MEAgentException {
-        LISTENERS.computeIfAbsent(listenerName, name -> new CopyOnWriteArrayList<>());
+        LISTENERS.computeIfAbsent(listenerName, name -> new ArrayList<>());
     }
 
     /**
@@ -33,11 +32,9 @@ public class ListenerHandler {
     public void appendListener(String listenerName, String className) throws MEAgentException {
         createListener(listenerName);
         List<String> classNames = LISTENERS.get(listenerName);
-        synchronized (classNames) {
-            if (!classNames.contains(className)) {
-                classNames.add(className);
-                logger.log(Level.INFO, "Listener {0} added to {1}", new Object[]{className, listenerName});
-            }
+        if (!classNames.contains(className)) {
+            classNames.add(className);
+            logger.log(Level.INFO, "Listener {0} added to {1}", new Object[]{className, listenerName});
         }
     }
 
@@ -62,7 +59,7 @@ public class ListenerHandler {
     public Object getClassInstance(String className) throws MEAgentException {
         try {
             return Class.forName(className).getDeclaredConstructor().newInstance();
-        } catch (Exception | LinkageError e) {
+        } catch (Exception e) {
             logger.log(Level.SEVERE, "Cannot create listener " + className, e);
             throw new MEAgentException("Cannot create listener instance of " + className, MEAgentErrorCodes.INVALID_OBJECT);
         }

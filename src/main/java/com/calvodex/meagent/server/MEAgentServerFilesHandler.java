@@ -14,11 +14,11 @@ import com.calvodex.meagent.server.listeners.MEFileUpdateMessage;
 import com.calvodex.meagent.service.MEAgentServerConstants;
 import com.calvodex.meagent.service.MEAgentServerSettings;
 import com.calvodex.meagent.tenant.METenantDataProvider;
+import com.calvodex.meagent.util.MEApplicationUtil;
 import com.calvodex.meagent.util.MEPEUtils;
 import com.me.as.framework.server.factory.ASApiFactoryProvider;
+import com.me.as.framework.server.fileaccess.ASFileAccessUtil;
 
-import java.nio.file.Files;
-import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Iterator;
@@ -74,7 +74,8 @@ public class MEAgentServerFilesHandler {
             for (String meTenantUUID : getTenantUUIDs(tenantUUID)) {
                 JSONObject agentSettings = getAgentSettingsJson(meTenantUUID);
                 String settingsPath = MEAgentServerConstants.getFullClientDataDirByTargetId(meTenantUUID) + MEAgentServerConstants.FORWARD_SLASH + MEAgentServerConstants.meServerProvisioningFile;
-                if (!force && Files.exists(Path.of(settingsPath)) && agentSettings.similar(new JSONObject(Files.readString(Path.of(settingsPath))))) {
+                if (!force && ASApiFactoryProvider.getFileAccessAPI().isFileExists(settingsPath)
+                        && agentSettings.similar(new JSONObject(MEApplicationUtil.readFileToString(ASFileAccessUtil.getFileAsInputStream(settingsPath))))) {
                     logger.log(Level.FINE, "No change in {0}", settingsPath);
                     continue;
                 }

@@ -30,6 +30,7 @@ import org.junit.jupiter.api.Test;
 import static com.calvodex.meagent.TestServerHome.published;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -102,6 +103,27 @@ class StartupTest {
         assertEquals("/me-agent/agent-data/vm-list.json", vmList.getString("value"));
         assertEquals(MEAgentServerDataProvider.getInstance().getSingleServerMetadataParams("vm_list_last_modified_time"), String.valueOf(vmList.getLong("modified_time")));
         assertEquals(10, settings.getInt("agent_image_detect_duration"));
+    }
+
+    @Test
+    void changedVmListIsStoredAndItsTimeReachesTheTenantSettings() throws Exception {
+        String tenantUUID = METenantDataProvider.getInstance().addMETenant("Acme", "msp");
+        new MEAgentAsyncService().executeTask(new Properties());
+        MEAgentServerDataProvider.getInstance().addorUpdateMetadataParams("vm_list_last_modified_time", "1000");
+        TestServerHome.write("conf/MEAgentFramework/vm-list.json", "{\"vm_name_list\":[\"Parallels\"]}");
+        try {
+            new MEAgentAsyncService().executeTask(new Properties());
+            assertTrue(MEAgentServerDataProvider.getInstance().getSingleServerMetadataParams("vm_name_list").contains("Parallels"));
+            String time = MEAgentServerDataProvider.getInstance().getSingleServerMetadataParams("vm_list_last_modified_time");
+            assertNotEquals("1000", time);
+            assertEquals(time, String.valueOf(settingsOf(tenantUUID).getJSONArray("files").getJSONObject(0).getLong("modified_time")));
+
+            MEAgentServerDataProvider.getInstance().addorUpdateMetadataParams("vm_list_last_modified_time", "1000");
+            new MEAgentAsyncService().executeTask(new Properties());
+            assertEquals("1000", MEAgentServerDataProvider.getInstance().getSingleServerMetadataParams("vm_list_last_modified_time"));
+        } finally {
+            Files.delete(TestServerHome.HOME.resolve("conf/MEAgentFramework/vm-list.json"));
+        }
     }
 
     @Test
