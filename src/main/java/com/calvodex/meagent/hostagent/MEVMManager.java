@@ -55,27 +55,22 @@ public class MEVMManager {
                         return null;
                     } else {
                         if (!fromDB.equalsIgnoreCase(vmWareFile)) {
-                            MEAgentServerDataProvider.getInstance().addorUpdateMetadataParams(vmKey, vmWareFile);
-                            MEAgentServerDataProvider.getInstance().addorUpdateMetadataParams(VM_MODIFIED_TIME, String.valueOf(System.currentTimeMillis() / 1000));
+                            storeVMList(vmWareFile);
                         }
                         return vmWareFile;
                     }
                 }else if(!MEApplicationUtil.isEmptyString(vmWareFile)) {
-                    MEAgentServerDataProvider.getInstance().addorUpdateMetadataParams(vmKey, vmWareFile);
-                    // Stored in epoch seconds, e.g. 1,234,567 ms becomes "1234".
-                    MEAgentServerDataProvider.getInstance().addorUpdateMetadataParams(VM_MODIFIED_TIME, String.valueOf(System.currentTimeMillis() / 1000));
+                    storeVMList(vmWareFile);
                 }
             } else { //Adding the defaults manually in case vm-list.json file is not in FS.
                 LOGGER.log(Level.INFO, "vm-list json created from default values");
                 vmWareFile = "{\"vm_name_list\":[\"Virtual\",\"KVM\",\"VirtualBox\",\"HVM\",\"VMware\"]}";
                 String fromDB = MEAgentServerDataProvider.getInstance().getSingleServerMetadataParams(vmKey);
                 if (fromDB == null) {
-                    MEAgentServerDataProvider.getInstance().addorUpdateMetadataParams(vmKey, vmWareFile);
-                    MEAgentServerDataProvider.getInstance().addorUpdateMetadataParams(VM_MODIFIED_TIME, String.valueOf(System.currentTimeMillis() / 1000));
+                    storeVMList(vmWareFile);
                     return vmWareFile;
                 } else if (!fromDB.equalsIgnoreCase(vmWareFile)) {
-                    MEAgentServerDataProvider.getInstance().addorUpdateMetadataParams(vmKey, vmWareFile);
-                    MEAgentServerDataProvider.getInstance().addorUpdateMetadataParams(VM_MODIFIED_TIME, String.valueOf(System.currentTimeMillis() / 1000));
+                    storeVMList(vmWareFile);
                     return vmWareFile;
                 } else {
                     return fromDB;
@@ -87,6 +82,15 @@ public class MEVMManager {
         return vmWareFile;
     }
 
+
+    /**
+     * Stores the vm-list json text and its modified time in epoch seconds, e.g. 1,234,567 ms
+     * becomes "1234".
+     */
+    private void storeVMList(String vmListJson) {
+        MEAgentServerDataProvider.getInstance().addorUpdateMetadataParams(vmKey, vmListJson);
+        MEAgentServerDataProvider.getInstance().addorUpdateMetadataParams(VM_MODIFIED_TIME, String.valueOf(System.currentTimeMillis() / 1000));
+    }
 
     public void generateVMListJSON() {
         try {
