@@ -51,6 +51,7 @@ public final class TestServerHome {
                 "DELETE FROM MeApplication WHERE APPLICATION_NAME <> 'ME Agent Framework'");
         deleteTree(HOME.resolve("webapps").toFile());
         MEAgentServerSettings.getInstance().setBinaryCopyEnable(true);
+        MEAgentServerSettings.getInstance().setBuildChecksum(true);
         MEAgentServerSettings.getInstance().setSlotDisable(false);
     }
 

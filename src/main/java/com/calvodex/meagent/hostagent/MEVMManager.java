@@ -95,10 +95,10 @@ public class MEVMManager {
     public void generateVMListJSON() {
         try {
             String filePath = MEAgentApiFactoryProvider.getMeAgentProvisioningAPI().getMetadataFilePath(VM_LIST_JSON_URL_PATH);
-            // A null from compareVMData throws here and lands in the catch, so nothing is written
-            // or published.
-            JSONObject vmWareListJson = new JSONObject(Objects.requireNonNull(compareVMData()));
-            // Only an empty object such as "{}" reaches this skip.
+            // A null from compareVMData (no change) counts as an empty object, so nothing is
+            // written or published.
+            JSONObject vmWareListJson = new JSONObject(Objects.requireNonNullElse(compareVMData(), "{}"));
+            // A null or an empty object such as "{}" reaches this skip.
             if (vmWareListJson.length() == 0) {
                 LOGGER.log(Level.INFO, "no changes in the VMList json, hence not writing to file.");
                 return;

@@ -318,8 +318,8 @@ public class MEApplicationUtil {
         return true;
     }
     public static boolean copyFileToMeAgentRootDir(String localFileUrl, String targetFile) throws Exception {
-        // Server home is prefixed with no separator. targetFile is used as given.
-        localFileUrl = ASSystemPropertiesHandler.getServerHome() + localFileUrl;
+        // Server home is prefixed with a separator. targetFile is used as given.
+        localFileUrl = ASSystemPropertiesHandler.getServerHome() + File.separator + localFileUrl;
         // Copies nothing and returns false when the source is missing or the target is null or
         // empty.
         if (new File(localFileUrl).exists() && (targetFile != null) && !targetFile.isEmpty()) {

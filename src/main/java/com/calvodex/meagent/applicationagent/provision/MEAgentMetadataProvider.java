@@ -156,7 +156,7 @@ public class MEAgentMetadataProvider {
     public List<MEApplicationAgentBean> fetchApplicationAgents(Criteria criteria) {
         DataObject dataObject = getMeApplicationAgentNoJoin(criteria);
         List<MEApplicationAgentBean> meApplicationAgentBeans = new ArrayList<>();
-        if (!dataObject.isEmpty()) {
+        if (dataObject != null && !dataObject.isEmpty()) {
             // If reading rows fails partway, the beans collected so far are returned. Beans from
             // this method carry no metadata, because the query has no joins.
             try {

@@ -120,10 +120,10 @@ public class MEApplicationAgentConfigProcessor {
                 } else {
                     MEApplicationMetadataBean meAgentTag = this.meApplicationMetadataList.get(index);
                     meAgentTag.setJsonObject(MEApplicationUtil.getInstance().mergeJson(agentObj, meAgentTag.getJsonObject()));
-                    // A repeated tag's entry is expected to carry a signed_data object, since opt
-                    // yields null for a missing key and its checksum is read next.
+                    // The checksum changes only when the repeated tag's entry carries signed_data.
                     JSONObject signedData = (JSONObject)agentObj.opt("signed_data");
-                    meAgentTag.setApplicationChecksum((String)signedData.opt("checksum_value"));
+                    if (signedData != null)
+                        meAgentTag.setApplicationChecksum((String)signedData.opt("checksum_value"));
                     // Missing version or signature keys set these fields to null, replacing
                     // earlier values.
                     meAgentTag.setApplicationVersion((String)agentObj.opt("application_version"));

@@ -522,10 +522,8 @@ public class MEManifestGenerationHandler {
                 checksum = checksumFromConf;
             }
         } else {
-            // Unlike genAndValidateChecksum, no separator is inserted here, so filePath must start
-            // with one. With a server home of "/srv/me" and "bin/a.zip", the file read would be
-            // "/srv/mebin/a.zip".
-            String localFilePath = ASSystemPropertiesHandler.getServerHome() + filePath;
+            // As in genAndValidateChecksum, a separator joins server home and filePath.
+            String localFilePath = ASSystemPropertiesHandler.getServerHome() + File.separator + filePath;
             checksum = MEApplicationUtil.getInstance().getSHA256CheckSum(localFilePath);
         }
         return checksum;

@@ -107,6 +107,7 @@ public class PPM10214501TO31252801
 		catch (Exception e)
 		{
 			LOGGER.severe("Exception for executing query to get tenant details :: " + e);
+			throw new DataAccessException("Tenant UUID migration failed", e);
 		}
 		finally {
 			try {

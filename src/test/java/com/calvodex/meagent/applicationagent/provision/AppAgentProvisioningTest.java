@@ -1,5 +1,7 @@
 package com.calvodex.meagent.applicationagent.provision;
 
+import com.adventnet.ds.query.Column;
+import com.adventnet.ds.query.Criteria;
 import com.calvodex.meagent.TestServerHome;
 import com.calvodex.meagent.exception.MEAgentErrorCodes;
 import com.calvodex.meagent.exception.MEAgentException;
@@ -99,10 +101,17 @@ class AppAgentProvisioningTest {
     }
 
     @Test
-    void checksumMismatchLeavesTheTagOut() throws Exception {
+    void checksumMismatchLeavesTheTagOutAndUnbuiltChecksumsHashRelativeLocalPaths() throws Exception {
         writeManifests("1.0.0", "win-v1", "1.0.0", "00ff");
         MEManifestGenerationHandler.getInstance().manifestParser();
         assertEquals(List.of(List.of(300L)), query("SELECT METADATA_ID FROM MeApplicationAgentVersion"));
+
+        MEAgentServerSettings.getInstance().setBuildChecksum(false);
+        TestServerHome.write("demo/server-metadata.json", "[{\"application_tag\":\"demo-linux\",\"application_local_url\":\"demo/demo-linux.tar.gz\"}]");
+        MEManifestGenerationHandler.getInstance().applicationAgentManifestParser(List.of("DemoAgent"));
+        assertEquals(MEApplicationUtil.getInstance().getSHA256CheckSum(TestServerHome.HOME + "/demo/demo-linux.tar.gz"),
+                query("SELECT APPLICATION_CHECKSUM FROM MeApplicationAgentVersion WHERE METADATA_ID = 301").get(0).get(0));
+        assertEquals("linux-v1", Files.readString(published("agent-data/DemoAgent/linux/x64/demo-linux.tar.gz")));
     }
 
     @Test
@@ -167,6 +176,7 @@ class AppAgentProvisioningTest {
         MEAgentMetadataProvider provider = MEAgentMetadataProvider.getInstance();
         assertEquals(2L, countRows(provider.getMeApplicationAgentByNames(List.of("DemoAgent")).getRows("MeApplicationAgentMetadata")));
         assertEquals(0L, countRows(provider.getMeApplicationAgent(List.of(100L)).getRows("MeApplicationAgent")));
+        assertTrue(provider.fetchApplicationAgents(new Criteria(Column.getColumn("MeApplicationAgent", "NO_SUCH_COLUMN"), "x", 0)).isEmpty());
 
         MEApplicationAgentBean agent = new MEApplicationAgentBean(200L);
         MEApplicationMetadataBean bean = new MEApplicationMetadataBean(agentEntry("demo-linux", "5.0.0", "abc").put("publish_url", "/cdn/l.tar.gz"));
@@ -202,6 +212,10 @@ class AppAgentProvisioningTest {
                 new ByteArrayInputStream("[{\"application_tag\":\"demo-linux\",\"application_local_url\":\"/x.tgz\"}]".getBytes()));
         assertEquals("/x.tgz", fromStreams.getConfigForAgentTag("demo-linux").getApplicationLocalUrl());
         assertThrows(Exception.class, () -> fromStreams.fetchFromStream(null, null));
+        String linuxChecksum = fromStreams.getConfigForAgentTag("demo-linux").getApplicationChecksum();
+        fromStreams.fetchFromStream(new ByteArrayInputStream("[{\"application_tag\":\"demo-linux\",\"application_version\":\"2.0.0\"}]".getBytes()), null);
+        assertEquals("2.0.0", fromStreams.getConfigForAgentTag("demo-linux").getApplicationVersion());
+        assertEquals(linuxChecksum, fromStreams.getConfigForAgentTag("demo-linux").getApplicationChecksum());
 
         assertEquals(2, new MEApplicationAgentConfigProcessor("DemoAgent").getMEApplicationMetadataList().size());
         assertThrows(Exception.class, () -> new MEApplicationAgentConfigProcessor("NoSuchAgent"));
