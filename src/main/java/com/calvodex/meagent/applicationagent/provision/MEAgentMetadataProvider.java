@@ -318,7 +318,7 @@ public class MEAgentMetadataProvider {
         return meAgentVersionRow;
     }
 
-    public void updateDetachedSign(DataObject dataObject, Row row, MEApplicationMetadataBean configData) {
+    public void updateDetachedSign(DataObject dataObject, Row row, MEApplicationMetadataBean configData) throws DataAccessException {
         try {
             // Nothing is written unless a non-empty signature is given. The row must belong to
             // dataObject, because the whole DataObject is persisted.
@@ -332,9 +332,9 @@ public class MEAgentMetadataProvider {
                 logger.log(Level.INFO, "Updated detached sign for metadata id:{0}", configData.getMeAppMetadataId());
             }
         } catch (Exception e) {
-            // A decode or persistence failure is only logged here. The caller gets no signal that
-            // nothing was stored.
+            // A decode or persistence failure reaches the caller, as nothing was stored.
             logger.log(Level.SEVERE, "Caught exception while updateDetachedSign", e);
+            throw new DataAccessException("Detached sign update failed", e);
         }
     }
 
