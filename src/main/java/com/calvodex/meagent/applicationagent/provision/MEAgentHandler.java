@@ -141,9 +141,9 @@ public class MEAgentHandler implements MEApplicationMetadataConfigParser {
     }
 
     @Override
-    public List<MEApplicationMetadataBean> applicationAgentUpgrade(Map<Long, MEApplicationAgentBean> applicationMapAgentBeanMap, DataObject customerApplicationAgentDO) {
+    public List<MEApplicationMetadataBean> applicationAgentUpgrade(Map<Long, MEApplicationAgentBean> applicationAgentBeanMap, DataObject customerApplicationAgentDO) {
         try {
-            for (Map.Entry<Long, MEApplicationAgentBean> agentEntry : applicationMapAgentBeanMap.entrySet()) {
+            for (Map.Entry<Long, MEApplicationAgentBean> agentEntry : applicationAgentBeanMap.entrySet()) {
                 for (MEApplicationMetadataBean metadataBean : agentEntry.getValue().getMeApplicationMetadataMap().values()) {
                     Criteria metadataCriteria = new Criteria(Column.getColumn("MeApplicationAgentMetadata", "APPLICATION_TAG_NAME"), metadataBean.getApplicationTag(), 0)
                             .and(new Criteria(Column.getColumn("MeApplicationAgentMetadata", "APPLICATION_AGENT_ID"), agentEntry.getKey(), 0));
@@ -153,7 +153,7 @@ public class MEAgentHandler implements MEApplicationMetadataConfigParser {
                     }
                 }
             }
-            return provisionApplicationAgents(customerApplicationAgentDO, applicationMapAgentBeanMap);
+            return provisionApplicationAgents(customerApplicationAgentDO, applicationAgentBeanMap);
         } catch (Exception e) {
             logger.log(Level.SEVERE, "Caught exception while upgrading application agents", e);
             return new ArrayList<>();

@@ -24,5 +24,5 @@ public interface MEApplicationMetadataConfigParser {
      * Builds metadata beans for an upgrade from agent beans keyed by Long and the given customer
      * application-agent data object.
      */
-    List<MEApplicationMetadataBean> applicationAgentUpgrade(Map<Long,MEApplicationAgentBean> applicationMapAgentBeanMap, DataObject customerApplicationAgentDO);
+    List<MEApplicationMetadataBean> applicationAgentUpgrade(Map<Long,MEApplicationAgentBean> applicationAgentBeanMap, DataObject customerApplicationAgentDO);
 }

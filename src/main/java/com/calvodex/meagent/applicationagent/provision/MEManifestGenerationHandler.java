@@ -56,13 +56,13 @@ public class MEManifestGenerationHandler {
      * Method to Add/Update the ME Application agent metadata for host manifest
      * </p>
      *
-     * @param configurationMetaDataMap - List of ME Host agent metadata to be updated for manifest
+     * @param hostAgentMetadataBeans - List of ME Host agent metadata to be updated for manifest
      */
-    private void addOrUpdateHostApplicationAgentVersion(List<MEHostAgentMetadataBean> configurationMetaDataMap) {
+    private void addOrUpdateHostApplicationAgentVersion(List<MEHostAgentMetadataBean> hostAgentMetadataBeans) {
         DataObject meApplicationAgentDo = MEHostAgentMetadataProvider.getInstance().getMeHostAgent(null);
         List<Long> metadataToUpdate = null;
         try {
-            metadataToUpdate = MEHostAgentMetadataProvider.getInstance().addOrUpdatedHostAgentMetadataToDo(meApplicationAgentDo, configurationMetaDataMap);
+            metadataToUpdate = MEHostAgentMetadataProvider.getInstance().addOrUpdatedHostAgentMetadataToDo(meApplicationAgentDo, hostAgentMetadataBeans);
             logger.log(Level.INFO, "Host Agent metadata update count: {0} ", metadataToUpdate.size());
             activityLogger.log(Level.INFO, "HostAgent metadata update for count: {0} ", metadataToUpdate.size());
             // Both the modified-time update and the publish are skipped when no host metadata
@@ -384,8 +384,8 @@ public class MEManifestGenerationHandler {
         for (Map.Entry<Long, MEApplicationAgentBean> entry : configMetadataMap.entrySet()) {
             MEApplicationAgentBean applicationAgentBean = entry.getValue();
             Long appAgentId = entry.getKey();
-            for (Map.Entry<String, MEApplicationMetadataBean> updatedMetadataMap : applicationAgentBean.getMeApplicationMetadataMap().entrySet()) {
-                MEApplicationMetadataBean updatedMetadata = updatedMetadataMap.getValue();
+            for (Map.Entry<String, MEApplicationMetadataBean> updatedMetadataEntry : applicationAgentBean.getMeApplicationMetadataMap().entrySet()) {
+                MEApplicationMetadataBean updatedMetadata = updatedMetadataEntry.getValue();
                 Long meMetadataId = updatedMetadata.getMeAppMetadataId();
                 Criteria meAppMetaCriteria = new Criteria(Column.getColumn("MeApplicationAgentMetadata", "METADATA_ID"), meMetadataId, 0);
                 Row meMetadataRow = meAppDo.getRow("MeApplicationAgentMetadata", meAppMetaCriteria);
@@ -569,8 +569,8 @@ public class MEManifestGenerationHandler {
         for (Map.Entry<Long, MEApplicationAgentBean> entry : applicationAgentBeanMap.entrySet()) {
             MEApplicationAgentBean bean = entry.getValue();
             Long appAgentId = entry.getKey();
-            for (Map.Entry<String, MEApplicationMetadataBean> metadataBeanMap : bean.getMeApplicationMetadataMap().entrySet()) {
-                MEApplicationMetadataBean metadataBean = metadataBeanMap.getValue();
+            for (Map.Entry<String, MEApplicationMetadataBean> metadataBeanEntry : bean.getMeApplicationMetadataMap().entrySet()) {
+                MEApplicationMetadataBean metadataBean = metadataBeanEntry.getValue();
                 logger.log(Level.INFO, "Process Checksum for ME Application Metadata tag {0}", metadataBean.getApplicationTag());
                 String checksum = null;
                 try {

@@ -38,9 +38,9 @@ public class MEHostAgentConfigProcessor extends MEApplicationAgentConfigProcesso
     @Override
     protected void addAgentMetaObj(JSONArray agentMeAddonsArray) {
         if(agentMeAddonsArray != null) {
-            for (int obj = 0; obj < agentMeAddonsArray.length(); obj++) {
+            for (int i = 0; i < agentMeAddonsArray.length(); i++) {
 
-                JSONObject agentObj = agentMeAddonsArray.getJSONObject(obj);
+                JSONObject agentObj = agentMeAddonsArray.getJSONObject(i);
                 // get throws JSONException when application_tag is missing, which stops the loop
                 // before later entries.
                 String tag = (String) agentObj.get("application_tag");
@@ -68,9 +68,9 @@ public class MEHostAgentConfigProcessor extends MEApplicationAgentConfigProcesso
     @Override
     protected void addServerMetaObj(JSONArray serverMeAddonsArray) {
         if(serverMeAddonsArray != null) {
-            for (int obj = 0; obj < serverMeAddonsArray.length(); obj++) {
+            for (int i = 0; i < serverMeAddonsArray.length(); i++) {
 
-                JSONObject agentObj = serverMeAddonsArray.getJSONObject(obj);
+                JSONObject agentObj = serverMeAddonsArray.getJSONObject(i);
                 String tag = (String) agentObj.get("application_tag");
 
                 MEHostAgentMetadataBean meHostAgentTag = hostAgentTags.get(tag);

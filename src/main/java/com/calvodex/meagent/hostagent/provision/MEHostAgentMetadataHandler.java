@@ -74,7 +74,7 @@ public class MEHostAgentMetadataHandler implements MEHostAgentMetadataConfigPars
      * empty map.
      */
     public Map<Long, MEHostAgentConfigProcessor> readMetadataInfoFromFile(DataObject meApplicationAgentDo) throws Exception {
-        Map<Long, MEHostAgentConfigProcessor> configurationMetaDataList = new HashMap<>();
+        Map<Long, MEHostAgentConfigProcessor> configurationMetaDataMap = new HashMap<>();
         if (!meApplicationAgentDo.isEmpty()) {
             Iterator meAgentDoRows = meApplicationAgentDo.getRows("MeApplicationAgent");
             while (meAgentDoRows.hasNext()) {
@@ -93,10 +93,10 @@ public class MEHostAgentMetadataHandler implements MEHostAgentMetadataConfigPars
                 } else {
                     metaData = new MEHostAgentConfigProcessor(agentMetadata_file_path, serverMetadata_file_path);
                 }
-                configurationMetaDataList.put(appId, metaData);
+                configurationMetaDataMap.put(appId, metaData);
             }
         }
-        return configurationMetaDataList;
+        return configurationMetaDataMap;
     }
 
     private MEHostAgentConfigProcessor getMetadataFromCustomMetaHandler(String className) throws Exception {
@@ -167,10 +167,10 @@ public class MEHostAgentMetadataHandler implements MEHostAgentMetadataConfigPars
 
     /**
      * Returns, per agent id, only the tags whose binary or upgrader version row is missing or
-     * differs from the bean. Tags absent from hostConfigMetaDataList are skipped. Along the way
+     * differs from the bean. Tags absent from hostConfigMetaDataMap are skipped. Along the way
      * the beans are modified and detached signatures may be stored.
      */
-    public Map<Long, MEHostAgentConfigProcessor> getUpdatedHostAgentMetadataByBeanMap(DataObject meApplicationAgentDo, Map<String, MEHostAgentMetadataBean> hostConfigMetaDataList) throws DataAccessException {
+    public Map<Long, MEHostAgentConfigProcessor> getUpdatedHostAgentMetadataByBeanMap(DataObject meApplicationAgentDo, Map<String, MEHostAgentMetadataBean> hostConfigMetaDataMap) throws DataAccessException {
         Map<Long, MEHostAgentConfigProcessor> updatedConfigurationMetaData = new HashMap<>();
         Iterator meAppMetaIterator = meApplicationAgentDo.getRows("MeApplicationAgentMetadata");
         while (meAppMetaIterator.hasNext()) {
@@ -185,7 +185,7 @@ public class MEHostAgentMetadataHandler implements MEHostAgentMetadataConfigPars
             logger.log(Level.INFO, "Checking for metadata update for {0}", agentMetaTag);
             
             Long metadataID = (Long) meAppMetaRow.get("METADATA_ID");
-            MEHostAgentMetadataBean metadataBean = hostConfigMetaDataList.get(agentMetaTag);
+            MEHostAgentMetadataBean metadataBean = hostConfigMetaDataMap.get(agentMetaTag);
             if(metadataBean == null){
                 continue;
             }
@@ -328,8 +328,8 @@ public class MEHostAgentMetadataHandler implements MEHostAgentMetadataConfigPars
         for(Map.Entry<Long, MEHostAgentConfigProcessor> entry : configurationMetaDataMap.entrySet()) {
             MEHostAgentConfigProcessor configurationMetaData = entry.getValue();
             Long appAgentId = entry.getKey();
-            for(Map.Entry<String, MEHostAgentMetadataBean> metadataBeanMap : configurationMetaData.getHostAgentTags().entrySet()) {
-                MEHostAgentMetadataBean metadataBean = metadataBeanMap.getValue();
+            for(Map.Entry<String, MEHostAgentMetadataBean> metadataBeanEntry : configurationMetaData.getHostAgentTags().entrySet()) {
+                MEHostAgentMetadataBean metadataBean = metadataBeanEntry.getValue();
                 try{
                     String upgraderChecksum = metadataBean.getApplicationUpgraderChecksum();
                     String localUrl = metadataBean.getApplicationUpgraderLocalUrl();
@@ -378,8 +378,8 @@ public class MEHostAgentMetadataHandler implements MEHostAgentMetadataConfigPars
             for(Map.Entry<Long, MEHostAgentConfigProcessor> entry : configMetadataMap.entrySet()) {
                 MEHostAgentConfigProcessor configurationMetaData = entry.getValue();
                 Long appAgentId = entry.getKey();
-                for(Map.Entry<String, MEHostAgentMetadataBean> updatedMetadataMap : configurationMetaData.getHostAgentTags().entrySet()) {
-                    MEHostAgentMetadataBean updatedMetadata = updatedMetadataMap.getValue();
+                for(Map.Entry<String, MEHostAgentMetadataBean> updatedMetadataEntry : configurationMetaData.getHostAgentTags().entrySet()) {
+                    MEHostAgentMetadataBean updatedMetadata = updatedMetadataEntry.getValue();
                     Long meMetadataId = updatedMetadata.getMeAppMetadataId();
 
                     Criteria meAppMetaCriteria = new Criteria(Column.getColumn("MeApplicationAgentMetadata", "METADATA_ID"), meMetadataId, 0);

@@ -77,12 +77,12 @@ public class MEHostAgentMetadataProvider extends MEAgentMetadataProvider {
      * keyed by METADATA_ID plus APPLICATION_TYPE. The returned list holds each bean's id twice,
      * once per row. A null or empty DataObject writes nothing and returns an empty list.
      */
-    public List<Long> addOrUpdatedHostAgentMetadataToDo(DataObject meApplicationAgentDo, List<MEHostAgentMetadataBean> configurationMetaDataMap) throws MEAgentException {
+    public List<Long> addOrUpdatedHostAgentMetadataToDo(DataObject meApplicationAgentDo, List<MEHostAgentMetadataBean> hostAgentMetadataBeans) throws MEAgentException {
         List<Long> metadataToUpdate = new ArrayList<>();
         try{
             Persistence persistence = ASApiFactoryProvider.getPersistenceAPI().getPersistence();
             if(meApplicationAgentDo != null && !meApplicationAgentDo.isEmpty()){
-                for(MEHostAgentMetadataBean metadata: configurationMetaDataMap){
+                for(MEHostAgentMetadataBean metadata: hostAgentMetadataBeans){
                     Long agentMetaID = metadata.getMeAppMetadataId();
                     Criteria appAgentCriteria = new Criteria(Column.getColumn("MeApplicationAgentVersion", "METADATA_ID"), agentMetaID, 0);
                     Criteria versionType = new Criteria(Column.getColumn("MeApplicationAgentVersion", "APPLICATION_TYPE"), MEAgentServerConstants.AGENT_BINARY, 0);
