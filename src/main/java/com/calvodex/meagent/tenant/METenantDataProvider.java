@@ -128,8 +128,8 @@ public class METenantDataProvider {
     {
         try {
             Criteria criteria = new Criteria(new Column("MeTenantDetails", "TENANT_NAME"), meTenantName, 0);
-            Criteria typeCriteria1 = new Criteria(new Column("MeTenantDetails", "TENANT_TYPE"), tenantType, 0);
-            DataObject tenantDetails = getTenantDetails(criteria.and(typeCriteria1));
+            Criteria typeCriteria = new Criteria(new Column("MeTenantDetails", "TENANT_TYPE"), tenantType, 0);
+            DataObject tenantDetails = getTenantDetails(criteria.and(typeCriteria));
             if (tenantDetails != null && !tenantDetails.isEmpty()) {
                 return (String) tenantDetails.getFirstRow("MeTenantDetails").get("TENANT_UUID");
             }

@@ -57,18 +57,18 @@ public class MEAgentMetadataProvider {
         DataObject meApplicationAgentInfoDo = null;
         try {
             logger.log(Level.FINE, "getMeApplicationAgentNoJoin(): Fetch AppAgent details for: ", criteria);
-            SelectQuery meApplicationAgentSeletQuery = new SelectQueryImpl(Table.getTable("MeApplicationAgent"));
+            SelectQuery meApplicationAgentSelectQuery = new SelectQueryImpl(Table.getTable("MeApplicationAgent"));
 
             // With no criteria every MeApplicationAgent row is returned.
-            meApplicationAgentSeletQuery.addSelectColumn(new Column(null, "*"));
+            meApplicationAgentSelectQuery.addSelectColumn(new Column(null, "*"));
 
             if (criteria != null) {
-                meApplicationAgentSeletQuery.setCriteria(criteria);
+                meApplicationAgentSelectQuery.setCriteria(criteria);
             }
 
             // Any exception leaves the result null rather than an empty DataObject, so callers
             // must check for null as well as emptiness.
-            meApplicationAgentInfoDo = persistence.get(meApplicationAgentSeletQuery);
+            meApplicationAgentInfoDo = persistence.get(meApplicationAgentSelectQuery);
 
         } catch (Exception ex) {
             logger.log(Level.SEVERE, "getMeApplicationAgentNoJoin(): Caught exception while retrieving ME AppAgent Info from DB.", ex);
@@ -86,31 +86,31 @@ public class MEAgentMetadataProvider {
         DataObject meApplicationAgentInfoDo = null;
         try {
             logger.log(Level.FINE, "getMeApplicationAgent(): Fetch AppAgent details for: ", criteria);
-            SelectQuery meApplicationAgentSeletQuery = new SelectQueryImpl(Table.getTable("MeApplication"));
+            SelectQuery meApplicationAgentSelectQuery = new SelectQueryImpl(Table.getTable("MeApplication"));
 
-            meApplicationAgentSeletQuery.addSelectColumn(new Column(null, "*"));
+            meApplicationAgentSelectQuery.addSelectColumn(new Column(null, "*"));
 
             Join joinMeApplicationAgent = new Join("MeApplication", "MeApplicationAgent",
                     new String[]{"ME_APPLICATION_ID"}, new String[]{"ME_APPLICATION_ID"}, 1);
-            meApplicationAgentSeletQuery.addJoin(joinMeApplicationAgent);
+            meApplicationAgentSelectQuery.addJoin(joinMeApplicationAgent);
             Join joinMEApplicationAgentMetadata = new Join("MeApplicationAgent", "MeApplicationAgentMetadata",
                     new String[]{"APPLICATION_AGENT_ID"}, new String[]{"APPLICATION_AGENT_ID"}, 1);
-            meApplicationAgentSeletQuery.addJoin(joinMEApplicationAgentMetadata);
-            Join joinMEApplicationAgentMetadataVerison = new Join("MeApplicationAgentMetadata", "MeApplicationAgentVersion",
+            meApplicationAgentSelectQuery.addJoin(joinMEApplicationAgentMetadata);
+            Join joinMEApplicationAgentMetadataVersion = new Join("MeApplicationAgentMetadata", "MeApplicationAgentVersion",
                     new String[]{"METADATA_ID"}, new String[]{"METADATA_ID"}, 1);
-            meApplicationAgentSeletQuery.addJoin(joinMEApplicationAgentMetadataVerison);
+            meApplicationAgentSelectQuery.addJoin(joinMEApplicationAgentMetadataVersion);
             // 1 = not equal: exclude the host agent framework entry
             Criteria excludeHostCriteria = new Criteria(Column.getColumn("MeApplication", "APPLICATION_NAME"), "ME Agent Framework", 1);
 
             if (criteria != null) {
                 // The exclusion is always ANDed in, so caller criteria can only narrow the result
                 // and can never bring the ME Agent Framework entry back.
-                meApplicationAgentSeletQuery.setCriteria(excludeHostCriteria.and(criteria));
+                meApplicationAgentSelectQuery.setCriteria(excludeHostCriteria.and(criteria));
             } else {
-                meApplicationAgentSeletQuery.setCriteria(excludeHostCriteria);
+                meApplicationAgentSelectQuery.setCriteria(excludeHostCriteria);
             }
 
-            meApplicationAgentInfoDo = persistence.get(meApplicationAgentSeletQuery);
+            meApplicationAgentInfoDo = persistence.get(meApplicationAgentSelectQuery);
 
 
         } catch (Exception ex) {
@@ -227,8 +227,8 @@ public class MEAgentMetadataProvider {
                     // well as the metadata rows.
                     Criteria appAgentCriteria = new Criteria(Column.getColumn("MeApplicationAgent", "APPLICATION_AGENT_ID"), meAppMetaRow.get("APPLICATION_AGENT_ID"), 0);
                     Row meAppAgentRow = meApplicationAgentDo.getRow("MeApplicationAgent", appAgentCriteria);
-                    String appNAme = (String) meAppAgentRow.get("APPLICATION_AGENT_NAME");
-                    logger.log(Level.FINE, "Updated VERSION DB for :{0} ", appNAme);
+                    String appName = (String) meAppAgentRow.get("APPLICATION_AGENT_NAME");
+                    logger.log(Level.FINE, "Updated VERSION DB for :{0} ", appName);
                     Long appAgentId = (Long) meAppAgentRow.get("APPLICATION_AGENT_ID");
                     String agentMetaTag = (String) meAppMetaRow.get("APPLICATION_TAG_NAME");
                     Long metadataID = (Long) meAppMetaRow.get("METADATA_ID");
@@ -264,7 +264,7 @@ public class MEAgentMetadataProvider {
                                 meAgentVersionRow = addOrUpdateVersionRow(meAgentVersionRow, metadataBean);
                                 meApplicationAgentDo.updateRow(meAgentVersionRow);
                             }
-                            logger.log(Level.INFO, "Update Agent {0} version Info for tag {1} ", new Object[]{appNAme, agentMetaTag});
+                            logger.log(Level.INFO, "Update Agent {0} version Info for tag {1} ", new Object[]{appName, agentMetaTag});
                         }
                     }
                 }
@@ -410,9 +410,9 @@ public class MEAgentMetadataProvider {
                     new String[]{"APPLICATION_AGENT_ID"}, new String[]{"APPLICATION_AGENT_ID"}, 1);
             meApplicationAgentQuery.addJoin(joinMEApplicationAgentDependencies);
 
-            Join joinMEApplicationAgentMetadataVerison = new Join("MeApplicationAgentMetadata", "MeApplicationAgentVersion",
+            Join joinMEApplicationAgentMetadataVersion = new Join("MeApplicationAgentMetadata", "MeApplicationAgentVersion",
                     new String[]{"METADATA_ID"}, new String[]{"METADATA_ID"}, 1);
-            meApplicationAgentQuery.addJoin(joinMEApplicationAgentMetadataVerison);
+            meApplicationAgentQuery.addJoin(joinMEApplicationAgentMetadataVersion);
 
             if (criteria != null) {
                 // Same rule as in getMeApplicationAgent: the framework entry is excluded whatever

@@ -158,8 +158,8 @@ public class MEManifestGenerationHandler {
             // that agent's metadata.
             Map<Long, MEApplicationAgentBean> applicationAgentBeanMap = new HashMap<>();
             for (MEApplicationMetadataBean metadataBean : meAppMetadata) {
-                Criteria criteria1 = new Criteria(Column.getColumn("MeApplicationAgentMetadata", "APPLICATION_TAG_NAME"), metadataBean.getApplicationTag(), 0);
-                Row metadataRow = meApplicationAgentDo.getRow("MeApplicationAgentMetadata", criteria1);
+                Criteria tagCriteria = new Criteria(Column.getColumn("MeApplicationAgentMetadata", "APPLICATION_TAG_NAME"), metadataBean.getApplicationTag(), 0);
+                Row metadataRow = meApplicationAgentDo.getRow("MeApplicationAgentMetadata", tagCriteria);
                 Long appId = (Long) metadataRow.get("APPLICATION_AGENT_ID");
 
                 if (applicationAgentBeanMap.containsKey(appId)) {

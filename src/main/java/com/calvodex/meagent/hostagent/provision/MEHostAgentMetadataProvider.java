@@ -45,26 +45,26 @@ public class MEHostAgentMetadataProvider extends MEAgentMetadataProvider {
         DataObject meApplicationAgentInfoDo = null;
         try {
             logger.log(Level.FINE, "getMeApplicationAgent(): Fetch AppAgent details for: {0}", criteria);
-            SelectQuery meApplicationAgentSeletQuery = new SelectQueryImpl(Table.getTable("MeApplication"));
-            meApplicationAgentSeletQuery.addSelectColumn(new Column(null, "*"));
+            SelectQuery meApplicationAgentSelectQuery = new SelectQueryImpl(Table.getTable("MeApplication"));
+            meApplicationAgentSelectQuery.addSelectColumn(new Column(null, "*"));
 
             // Join - MeApplication, MeApplicationAgent, MeApplicationAgentMetadata, MeApplicationAgentVersion
-            meApplicationAgentSeletQuery.addJoin(new Join("MeApplication", "MeApplicationAgent",
+            meApplicationAgentSelectQuery.addJoin(new Join("MeApplication", "MeApplicationAgent",
                     new String[]{"ME_APPLICATION_ID"}, new String[]{"ME_APPLICATION_ID"}, 1));
-            meApplicationAgentSeletQuery.addJoin(new Join("MeApplicationAgent", "MeApplicationAgentMetadata",
+            meApplicationAgentSelectQuery.addJoin(new Join("MeApplicationAgent", "MeApplicationAgentMetadata",
                     new String[]{"APPLICATION_AGENT_ID"}, new String[]{"APPLICATION_AGENT_ID"}, 1));
-            meApplicationAgentSeletQuery.addJoin(new Join("MeApplicationAgentMetadata","MeApplicationAgentVersion",
+            meApplicationAgentSelectQuery.addJoin(new Join("MeApplicationAgentMetadata","MeApplicationAgentVersion",
                     new String[]{"METADATA_ID"}, new String[]{"METADATA_ID"}, 1));
 
             Criteria includeHostCriteria = new Criteria(Column.getColumn("MeApplication", "APPLICATION_NAME"),"ME Agent Framework",0);
             if(criteria != null)
             {
-                meApplicationAgentSeletQuery.setCriteria(includeHostCriteria.and(criteria));
+                meApplicationAgentSelectQuery.setCriteria(includeHostCriteria.and(criteria));
             }else
             {
-                meApplicationAgentSeletQuery.setCriteria(includeHostCriteria);
+                meApplicationAgentSelectQuery.setCriteria(includeHostCriteria);
             }
-            meApplicationAgentInfoDo = persistence.get(meApplicationAgentSeletQuery);
+            meApplicationAgentInfoDo = persistence.get(meApplicationAgentSelectQuery);
 
         } catch (Exception ex) {
             logger.log(Level.SEVERE, "getMeApplicationAgent(): Caught exception while retrieving ME AppAgent Info from DB.", ex);

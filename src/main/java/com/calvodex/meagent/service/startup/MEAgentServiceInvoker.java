@@ -55,8 +55,8 @@ public class MEAgentServiceInvoker
 
 	private void addListenersFromConf()
 	{
-		Properties mefwCOnf = MEAgentServerConstants.getInstance().properties;
-		String classesToInvoke = mefwCOnf.getProperty("APPLICATION_STATUS_PROCESSOR");
+		Properties mefwConf = MEAgentServerConstants.getInstance().properties;
+		String classesToInvoke = mefwConf.getProperty("APPLICATION_STATUS_PROCESSOR");
 		// A missing property registers no listeners. Values are split on commas without trimming,
 		// so "A, B" yields " B".
 		if(classesToInvoke!=null) {
@@ -64,7 +64,7 @@ public class MEAgentServiceInvoker
 			List<String> listenerClassNames = Arrays.asList(arrayOfClasses);
 			MEApplicationAgentProcessorInvoker.getInstance().addListenerList(listenerClassNames);
 		}
-		String fileUpdateToInvoke = mefwCOnf.getProperty("ME_FILE_UPDATES");
+		String fileUpdateToInvoke = mefwConf.getProperty("ME_FILE_UPDATES");
 		if(fileUpdateToInvoke!=null) {
 			String[] arrayOfClasses = fileUpdateToInvoke.split(",");
 			List<String> listenerClassNames = Arrays.asList(arrayOfClasses);
