@@ -89,7 +89,7 @@ public class MEVMManager {
      */
     private void storeVMList(String vmListJson) {
         MEAgentServerDataProvider.getInstance().addorUpdateMetadataParams(vmKey, vmListJson);
-        MEAgentServerDataProvider.getInstance().addorUpdateMetadataParams(VM_MODIFIED_TIME, String.valueOf(System.currentTimeMillis() / 1000));
+        MEAgentServerDataProvider.getInstance().addorUpdateMetadataParams(VM_MODIFIED_TIME, String.valueOf(MEApplicationUtil.getCurrentTime()));
     }
 
     public void generateVMListJSON() {

@@ -170,8 +170,7 @@ public class METenantDataProvider {
         // The row is read back by name only. This works because the DataObject held no matching
         // rows before the new row was added.
         Row tenantPostRow=tenantDetails.getRow("MeTenantDetails",tenantNameCriteria);
-        String meTenantUUID=(String) tenantPostRow.get("TENANT_UUID");
-        return meTenantUUID;
+        return (String) tenantPostRow.get("TENANT_UUID");
 
     }
 

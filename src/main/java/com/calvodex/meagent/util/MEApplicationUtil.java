@@ -53,9 +53,9 @@ public class MEApplicationUtil {
         JSONObject merged = new JSONObject();
         JSONObject[] objs = {obj1, obj2};
         for(JSONObject obj : objs) {
-            Iterator it = obj.keys();
+            Iterator<String> it = obj.keys();
             while(it.hasNext()) {
-                String key = (String)it.next();
+                String key = it.next();
                 merged.put(key, obj.get(key));
             }
         }
@@ -229,7 +229,7 @@ public class MEApplicationUtil {
             int nread = 0;
             while ((nread = fis.read(dataBytes)) != -1) {
                 md.update(dataBytes, 0, nread);
-            };
+            }
           
             byte[] mdbytes = md.digest();
             

@@ -111,8 +111,7 @@ public class MEPEUtils {
             logger.log(Level.FINE, "Tenant UUID is not null");
             Properties props = MEAgentServerConstants.getInstance().properties;
             JSONObject applicationRegisterJson = new JSONObject();
-            String server_uuid  = props.getProperty("SERVER_UUID");
-            applicationRegisterJson.put("server_uuid", server_uuid);
+            applicationRegisterJson.put("server_uuid", props.getProperty("SERVER_UUID"));
             applicationRegisterJson.put("server_base_url", props.getProperty("CONTEXT_PATH"));
             applicationRegisterJson.put("me_tenant_uuid", meTenantUUID);
             MEPEHeaderAPI peHeaderApi = (MEAgentApiFactoryProvider.getPEHeaderApi() == null) ? new MEPEHeaderAPI() : MEAgentApiFactoryProvider.getPEHeaderApi();

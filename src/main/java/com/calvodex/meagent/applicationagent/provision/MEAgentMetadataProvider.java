@@ -126,12 +126,10 @@ public class MEAgentMetadataProvider {
      * @return DataObject containing the joined rows, or null if the list is null or empty
      */
     public DataObject getMeApplicationAgent(List<Long> meApplicationAgentIds) {
-        Criteria meAppIdsCriteria = null;
         if (meApplicationAgentIds != null && !meApplicationAgentIds.isEmpty()) {
             // All ids go into one criteria as an array value, so one query serves the whole list.
             // A null or empty list returns null without querying.
-            meAppIdsCriteria = new Criteria(Column.getColumn("MeApplicationAgent", "APPLICATION_AGENT_ID"), meApplicationAgentIds.toArray(), 8);
-            return getMeApplicationAgent(meAppIdsCriteria);
+            return getMeApplicationAgent(new Criteria(Column.getColumn("MeApplicationAgent", "APPLICATION_AGENT_ID"), meApplicationAgentIds.toArray(), 8));
         }
         return null;
     }
@@ -143,12 +141,10 @@ public class MEAgentMetadataProvider {
      * @return DataObject containing the joined rows, or null if the list is null or empty
      */
     public DataObject getMeApplicationAgentByNames(List<String> meApplicationAgentNames) {
-        Criteria meAppIdsCriteria = null;
         if (meApplicationAgentNames != null && !meApplicationAgentNames.isEmpty()) {
             // Names are matched against APPLICATION_AGENT_NAME of MeApplicationAgent, not against
             // MeApplication.APPLICATION_NAME.
-            meAppIdsCriteria = new Criteria(Column.getColumn("MeApplicationAgent", "APPLICATION_AGENT_NAME"), meApplicationAgentNames.toArray(), 8);
-            return getMeApplicationAgent(meAppIdsCriteria);
+            return getMeApplicationAgent(new Criteria(Column.getColumn("MeApplicationAgent", "APPLICATION_AGENT_NAME"), meApplicationAgentNames.toArray(), 8));
         }
         return null;
     }

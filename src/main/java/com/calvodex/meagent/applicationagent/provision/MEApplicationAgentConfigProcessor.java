@@ -29,7 +29,7 @@ public class MEApplicationAgentConfigProcessor {
 
     private final Logger logger = MELoggerHandler.getServerLogger();
 
-    protected List<MEApplicationMetadataBean> meApplicationMetadataList = new ArrayList();
+    protected List<MEApplicationMetadataBean> meApplicationMetadataList = new ArrayList<>();
 
     /**
      * Reads the agent file first, then the server file, so server entries merge onto beans the
@@ -76,15 +76,11 @@ public class MEApplicationAgentConfigProcessor {
         // At least one stream is required; a null stream is skipped, and two nulls are rejected.
         if ((agentMetaStream != null) || (serverMetaStream != null)) {
             try {
-                JSONArray agentMeAddonsArray;
                 if (agentMetaStream != null) {
-                    agentMeAddonsArray = MEApplicationUtil.getInstance().readJSONArray(agentMetaStream);
-                    addAgentMetaObj(agentMeAddonsArray);
+                    addAgentMetaObj(MEApplicationUtil.getInstance().readJSONArray(agentMetaStream));
                 }
-                JSONArray serverMeAddonsArray;
                 if (serverMetaStream != null) {
-                    serverMeAddonsArray = MEApplicationUtil.getInstance().readJSONArray(serverMetaStream);
-                    addServerMetaObj(serverMeAddonsArray);
+                    addServerMetaObj(MEApplicationUtil.getInstance().readJSONArray(serverMetaStream));
                 }
             } catch (JSONException e) {
                 this.logger.log(Level.SEVERE, "Invalid JSON format in the file", e);
@@ -168,15 +164,11 @@ public class MEApplicationAgentConfigProcessor {
         // VERIFICATION_FAILED, with the cause only in the log.
         if ((agentMetadataFilePath != null) || (serverMetadataFilePath != null)) {
             try {
-                JSONArray agentMeAddonsArray;
                 if (agentMetadataFilePath != null) {
-                    agentMeAddonsArray = MEApplicationUtil.getInstance().readJSONArray(agentMetadataFilePath);
-                    addAgentMetaObj(agentMeAddonsArray);
+                    addAgentMetaObj(MEApplicationUtil.getInstance().readJSONArray(agentMetadataFilePath));
                 }
-                JSONArray serverMeAddonsArray;
                 if (serverMetadataFilePath != null) {
-                    serverMeAddonsArray = MEApplicationUtil.getInstance().readJSONArray(serverMetadataFilePath);
-                    addServerMetaObj(serverMeAddonsArray);
+                    addServerMetaObj(MEApplicationUtil.getInstance().readJSONArray(serverMetadataFilePath));
                 }
             } catch (JSONException e) {
                 this.logger.log(Level.SEVERE, "Invalid JSON format in the file", e);

@@ -203,8 +203,7 @@ public class MEHostAgentMetadataHandler implements MEHostAgentMetadataConfigPars
             // A version row without a detached signature gets one filled in before comparison. A
             // missing row skips this step and is reported as new by isVersionHostRowUpdated.
             if(meAgentVersionRow != null) {
-                Object detachedSignRow = meAgentVersionRow.get("DETACHED_SIGNATURE");
-                if(detachedSignRow == null) {
+                if(meAgentVersionRow.get("DETACHED_SIGNATURE") == null) {
                     MEHostAgentMetadataProvider.getInstance().updateDetachedSign(meApplicationAgentDo, meAgentVersionRow, metadataBean);
                 }
             }
@@ -231,8 +230,7 @@ public class MEHostAgentMetadataHandler implements MEHostAgentMetadataConfigPars
             versionType = new Criteria(Column.getColumn("MeApplicationAgentVersion", "APPLICATION_TYPE"), MEAgentServerConstants.AGENT_UPGRADER, 0);
             meAgentVersionRow = meApplicationAgentDo.getRow("MeApplicationAgentVersion", versionCriteria.and(versionType));
             if(meAgentVersionRow != null) {
-                Object detachedSignRow = meAgentVersionRow.get("DETACHED_SIGNATURE");
-                if(detachedSignRow == null) {
+                if(meAgentVersionRow.get("DETACHED_SIGNATURE") == null) {
                     MEHostAgentMetadataProvider.getInstance().updateDetachedSign(meApplicationAgentDo, meAgentVersionRow, metadataBean);
                 }
             }

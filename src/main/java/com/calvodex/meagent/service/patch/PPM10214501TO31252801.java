@@ -90,10 +90,7 @@ public class PPM10214501TO31252801
 					LOGGER.log(Level.INFO, "Tenant UUID already exists for tenant id :: {0}", dataSet.getValue("ME_TENANT_ID"));
 					continue;
 				}
-				UUID uuid = UUID.randomUUID();
-
-				// Convert the UUID to a string
-				String uuidAsString = uuid.toString();
+				String uuidAsString = UUID.randomUUID().toString();
 				Long tenant_id = (Long) dataSet.getValue("ME_TENANT_ID");
 				UpdateQuery updateQuery = new UpdateQueryImpl("MeTenantDetails");
 				Criteria criteria = new Criteria(new Column("MeTenantDetails", "ME_TENANT_ID"), dataSet.getValue("ME_TENANT_ID"), 0);

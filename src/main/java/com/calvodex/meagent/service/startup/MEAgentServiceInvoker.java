@@ -12,7 +12,6 @@ import com.me.as.framework.server.agent.slot.ASAgentSlotAllocationHandler;
 import com.me.as.framework.server.agent.slot.ASAgentSlotProvider;
 
 import java.util.Arrays;
-import java.util.List;
 import java.util.Properties;
 import java.util.logging.Level;
 import java.util.logging.Logger;
@@ -60,15 +59,11 @@ public class MEAgentServiceInvoker
 		// A missing property registers no listeners. Values are split on commas without trimming,
 		// so "A, B" yields " B".
 		if(classesToInvoke!=null) {
-			String[] arrayOfClasses = classesToInvoke.split(",");
-			List<String> listenerClassNames = Arrays.asList(arrayOfClasses);
-			MEApplicationAgentProcessorInvoker.getInstance().addListenerList(listenerClassNames);
+			MEApplicationAgentProcessorInvoker.getInstance().addListenerList(Arrays.asList(classesToInvoke.split(",")));
 		}
 		String fileUpdateToInvoke = mefwConf.getProperty("ME_FILE_UPDATES");
 		if(fileUpdateToInvoke!=null) {
-			String[] arrayOfClasses = fileUpdateToInvoke.split(",");
-			List<String> listenerClassNames = Arrays.asList(arrayOfClasses);
-			MEAgentServerFilesHandler.getInstance().addListeners(listenerClassNames);
+			MEAgentServerFilesHandler.getInstance().addListeners(Arrays.asList(fileUpdateToInvoke.split(",")));
 		}
 	}
 }
