@@ -1,6 +1,7 @@
 package com.calvodex.meagent.hostagent.provision;
 
 import com.calvodex.meagent.applicationagent.provision.MEApplicationAgentConfigProcessor;
+import com.calvodex.meagent.logging.MELoggerHandler;
 import com.calvodex.meagent.util.MEApplicationUtil;
 
 import java.util.HashMap;
@@ -17,7 +18,7 @@ import org.json.JSONObject;
  */
 public class MEHostAgentConfigProcessor extends MEApplicationAgentConfigProcessor {
 
-    private final Logger logger = Logger.getLogger("MEAgentFrameworkLogger");
+    private final Logger logger = MELoggerHandler.getServerLogger();
     protected Map<String, MEHostAgentMetadataBean> hostAgentTags = null;
 
     /**
